@@ -1,0 +1,4 @@
+// Stand-in for Bukkit's BarStyle (not Bukkit's code).
+package org.bukkit.boss;
+
+public enum BarStyle { SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20 }
