@@ -94,7 +94,7 @@ public final class Console {
     /** Runs one console line; returns how many ticks the following lines must wait. */
     public long run(String line) {
         try {
-            return execute(line.trim());
+            return execute(line.strip().isEmpty() ? "" : line.stripLeading());
         } catch (RuntimeException e) {
             server.print("? " + line + " (" + e + ")");
             return 0;
@@ -103,7 +103,7 @@ public final class Console {
 
     private long execute(String line) {
         if (line.isEmpty() || line.startsWith("#")) return 0;
-        String[] w = line.split(" +");
+        String[] w = line.trim().split(" +");
         switch (w[0]) {
             case "help" -> server.print(HELP);
             case "stop" -> server.shutdown();
@@ -116,18 +116,18 @@ public final class Console {
             case "spread" -> spread(block(w, 1));
             case "drop" -> block(w, 1).getWorld().dropItemNaturally(block(w, 1).getLocation().add(0.5, 0, 0.5), new ItemStack(Material.valueOf(w[5].toUpperCase())));
             case "explode" -> explode(block(w, 1), Double.parseDouble(w[5]), w.length > 6 ? w[6] : "tnt");
-            default -> player(online(w[0]), line.substring(w[0].length()).trim(), w);
+            default -> player(online(w[0]), line.substring(w[0].length()).stripLeading(), w);
         }
         return 0;
     }
 
     private void player(Player p, String rest, String[] w) {
         if (rest.startsWith("/")) {
-            server.command(p, rest);
+            server.command(p, rest.stripTrailing());
             return;
         }
         switch (w[1]) {
-            case "say" -> server.chat(p, rest.substring(4));
+            case "say" -> server.chat(p, rest.substring(4).stripTrailing());
             case "tab" -> server.print("[" + p.getName() + " tab] " + String.join(", ", server.tabComplete(p, rest.substring(4))));
             case "move" -> {
                 World world = w.length > 5 ? server.getWorld(w[5]) : p.getWorld();
