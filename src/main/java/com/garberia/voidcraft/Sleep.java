@@ -92,6 +92,9 @@ public class Sleep implements Listener {
         recalculate(player.getWorld());
     }
     public void handleQuit(Player player) {
-        recalculate(player.getWorld());
+        // PlayerQuitEvent fires while the player is still in the world's player list, so the world is
+        // recalculated on the next tick, once they are gone.
+        World world = player.getWorld();
+        Bukkit.getScheduler().runTask(plugin, () -> recalculate(world));
     }
 }
