@@ -115,10 +115,11 @@ public class Combat implements Listener {
         Long current = combatUntil.get(uuid);
         // Ignore if the entry is gone or the player was re-tagged since this task was scheduled
         if (current == null || current != expectedExpiry) return;
-        // Guard against the task firing before the expiry time
+        // Ticks and milliseconds are not aligned, so the task can run a little before the expiry
+        // time; it then checks again on the next tick.
         if (System.currentTimeMillis() < current) {
-            plugin.getLogger().warning("[Combat] expireCombat fired early for " + uuid
-                    + " \u2014 scheduling was imprecise.");
+            expiryTasks.put(uuid, Bukkit.getScheduler().runTaskLater(plugin,
+                    () -> expireCombat(uuid, expectedExpiry), 1L));
             return;
         }
         combatUntil.remove(uuid);

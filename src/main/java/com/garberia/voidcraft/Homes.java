@@ -597,6 +597,12 @@ public class Homes implements Listener, TabCompleter {
             return;
         }
 
+        // With the player's Home Delete Confirm setting off, the home is deleted at once.
+        if (!((VoidCraft) plugin).getPlayerData().isHomeConfirmDelete(player)) {
+            deleteHome(player, home);
+            return;
+        }
+
         pendingDialogHome.put(player.getUniqueId(), home.name);
         openDeleteConfirmation(player, home);
     }
@@ -659,7 +665,7 @@ public class Homes implements Listener, TabCompleter {
             return;
         }
 
-        if (key.equals(DELETE_KEY)) {
+        if (key.equals(DELETE_KEY) && ((VoidCraft) plugin).getPlayerData().isHomeConfirmDelete(player)) {
             openDeleteConfirmation(player, home);
             return;
         }
@@ -673,8 +679,8 @@ public class Homes implements Listener, TabCompleter {
         }
 
         // The home is deleted first and pending is cleared after, so the menu reopens without the
-        // removed home.
-        if (key.equals(DELETE_CONFIRM_KEY)) {
+        // removed home. Delete comes here directly when the player's Home Delete Confirm is off.
+        if (key.equals(DELETE_CONFIRM_KEY) || key.equals(DELETE_KEY)) {
             deleteHome(player, home);
             pendingDialogHome.remove(uuid);
             Bukkit.getScheduler().runTask(plugin, () -> openHomeMenu(player));

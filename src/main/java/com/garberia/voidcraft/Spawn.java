@@ -215,7 +215,7 @@ public class Spawn implements Listener {
 
     @EventHandler
     public void onFireSpread(BlockSpreadEvent event) {
-        if (event.getBlock().getType() != Material.FIRE) return;
+        if (event.getSource().getType() != Material.FIRE) return;
         if (!isInsideSpawn(event.getBlock().getLocation())) return;
         // Defaults to false, so fire spread inside the circle is cancelled unless config allows
         // it.

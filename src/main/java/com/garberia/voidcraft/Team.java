@@ -100,8 +100,16 @@ public class Team implements Listener, CommandExecutor {
         }
         if (!command.getName().equalsIgnoreCase("team")) return false;
 
-        if (args.length == 0 || args[0].equalsIgnoreCase("open")) {
+        if (args.length == 0 || args[0].equalsIgnoreCase("open") || args[0].equalsIgnoreCase("menu")) {
             openTeamMenu(player);
+        } else if (args[0].equalsIgnoreCase("create")) {
+            openCreateTeam(player);
+        } else if (args[0].equalsIgnoreCase("info")) {
+            TeamData team = getTeamOf(player);
+            if (team == null) player.sendMessage(Component.text("You are not in a team."));
+            else openTeamInfo(player, team);
+        } else if (args[0].equalsIgnoreCase("disband")) {
+            disbandTeam(player);
         } else if (args[0].equalsIgnoreCase("leave")) {
             leaveTeam(player);
         } else if (args[0].equalsIgnoreCase("chat")) {
@@ -1482,7 +1490,7 @@ public class Team implements Listener, CommandExecutor {
                     return;
                 }
 
-                if (id.startsWith("team/member_")) {
+                if (id.startsWith("team/member_") && !identifier.equals(k("member_back"))) {
                     try {
                         openMemberActions(player, team, UUID.fromString(id.substring("team/member_".length())));
                     } catch (IllegalArgumentException ignored) {

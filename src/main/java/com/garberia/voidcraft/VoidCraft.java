@@ -116,7 +116,6 @@ public class VoidCraft extends JavaPlugin implements Listener {
         // Loading comes first so that the join handlers below all run after this player's data is
         // loaded.
         playerData.load(player);
-        playerData.recordLogin(player); // record login time for last-seen display
         team.handleJoin(player);
         admin.handleJoin(player);
         afk.handleJoin(player);
@@ -147,6 +146,8 @@ public class VoidCraft extends JavaPlugin implements Listener {
         afk.handleQuit(player);
         sleep.handleQuit(player);
         termsOfService.handleQuit(player);
+        // Recorded on leaving, so the next join's welcome reads the time of this visit as last seen.
+        playerData.recordLogin(player);
         playerData.unload(player);
     }
 
