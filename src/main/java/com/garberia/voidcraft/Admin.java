@@ -780,7 +780,7 @@ public class Admin implements Listener {
         int cooldown = plugin.getConfig().getInt("teleport.cooldown-seconds", 20);
         boolean cancelOnMove = plugin.getConfig().getBoolean("teleport.cancel-on-move", true);
         boolean soundEnabled = plugin.getConfig().getBoolean("teleport.sound.enabled", false);
-        String soundType = plugin.getConfig().getString("teleport.sound.type", "ENTITY_ENDERMAN_TELEPORT");
+        String soundType = plugin.getConfig().getString("teleport.sound.type", "entity.enderman.teleport");
 
         List<ActionButton> buttons = new ArrayList<>();
 
@@ -830,7 +830,7 @@ public class Admin implements Listener {
             case "sound" -> {
                 title = "Teleport Sound";
                 boolean enabled = plugin.getConfig().getBoolean("teleport.sound.enabled", false);
-                String type = plugin.getConfig().getString("teleport.sound.type", "ENTITY_ENDERMAN_TELEPORT");
+                String type = plugin.getConfig().getString("teleport.sound.type", "entity.enderman.teleport");
                 double volume = plugin.getConfig().getDouble("teleport.sound.volume", 1.0);
                 double pitch = plugin.getConfig().getDouble("teleport.sound.pitch", 1.0);
                 body.add(DialogBody.plainMessage(Component.text("Enabled: " + enabled)));

@@ -192,7 +192,7 @@ public class Teleport {
     }
 
     private void playConfiguredSound(Player player) {
-        String soundName = plugin.getConfig().getString("teleport.sound.type", "ENTITY_ENDERMAN_TELEPORT");
+        String soundName = plugin.getConfig().getString("teleport.sound.type", "entity.enderman.teleport");
         if (soundName == null || soundName.isBlank()) {
             return;
         }
