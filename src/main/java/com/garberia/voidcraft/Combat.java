@@ -113,11 +113,12 @@ public class Combat implements Listener {
 
     private void expireCombat(UUID uuid, long expectedExpiry) {
         Long current = combatUntil.get(uuid);
-        // Ignore if the entry is gone or the player was re-tagged since this task was scheduled
-        if (current == null || current != expectedExpiry) return;
+        // Ignore if the player was re-tagged since this task was scheduled. An entry that a read
+        // already dropped after the expiry time still ends here, with the message.
+        if (current != null && current != expectedExpiry) return;
         // Ticks and milliseconds are not aligned, so the task can run a little before the expiry
         // time; it then checks again on the next tick.
-        if (System.currentTimeMillis() < current) {
+        if (System.currentTimeMillis() < expectedExpiry) {
             expiryTasks.put(uuid, Bukkit.getScheduler().runTaskLater(plugin,
                     () -> expireCombat(uuid, expectedExpiry), 1L));
             return;
