@@ -197,7 +197,6 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         return logger;
     }
 
-    public JavaPlugin getPlugin() { return plugin; }
     public boolean isRunning() { return running; }
 
     /** Disables the plugin, cancels its tasks and ends the server. */
@@ -362,7 +361,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
 
     @Override
     public Inventory createInventory(InventoryHolder owner, InventoryType type, Component title) {
-        return new Inventory(owner, type, type.getDefaultSize(), title);
+        return new Inventory(owner, type.getDefaultSize(), title);
     }
 
     @Override

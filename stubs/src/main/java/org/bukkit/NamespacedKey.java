@@ -17,9 +17,6 @@ public record NamespacedKey(String namespace, String key) {
         return new NamespacedKey(ns, key);
     }
 
-    public String getNamespace() { return namespace; }
-    public String getKey() { return key; }
-
     @Override
     public String toString() { return namespace + ":" + key; }
 }

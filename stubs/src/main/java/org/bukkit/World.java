@@ -99,8 +99,5 @@ public class World {
         return true;
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T getGameRuleValue(GameRule<T> rule) { return (T) rules.get(rule); }
-
     public Map<GameRule<?>, Object> getGameRules() { return rules; }
 }

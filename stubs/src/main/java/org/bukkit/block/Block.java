@@ -41,7 +41,7 @@ public class Block {
 
     /** A chest's data says SINGLE, or LEFT for the west half and RIGHT for the east half of a pair. */
     public BlockData getBlockData() {
-        if (getType() != Material.CHEST) return new BlockData(getType());
+        if (getType() != Material.CHEST) return new BlockData();
         Block partner = world.getChestPartner(this);
         org.bukkit.block.data.type.Chest.Type type = partner == null ? org.bukkit.block.data.type.Chest.Type.SINGLE
                 : partner.getX() > x ? org.bukkit.block.data.type.Chest.Type.LEFT : org.bukkit.block.data.type.Chest.Type.RIGHT;

@@ -10,20 +10,15 @@ import standin.StandinServer;
 public class BossBar {
     private String title;
     private double progress = 1.0;
-    private final BarColor color;
-    private final BarStyle style;
     private final List<Player> players = new ArrayList<>();
 
+    /** Colour and style only change how a client draws the bar. */
     public BossBar(String title, BarColor color, BarStyle style) {
         this.title = title;
-        this.color = color;
-        this.style = style;
     }
 
     public String getTitle() { return title; }
     public double getProgress() { return progress; }
-    public BarColor getColor() { return color; }
-    public BarStyle getStyle() { return style; }
     public List<Player> getPlayers() { return new ArrayList<>(players); }
 
     public void setTitle(String title) {

@@ -13,7 +13,6 @@ public class DoubleChestInventory extends Inventory {
     }
 
     public Inventory getLeftSide() { return left; }
-    public Inventory getRightSide() { return right; }
 
     @Override
     public ItemStack getItem(int index) { return index < 27 ? left.getItem(index) : right.getItem(index - 27); }

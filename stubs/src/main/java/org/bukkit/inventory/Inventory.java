@@ -4,27 +4,19 @@ package org.bukkit.inventory;
 import java.util.HashMap;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.event.inventory.InventoryType;
 
 public class Inventory {
     private final InventoryHolder holder;
-    private final InventoryType type;
     private final Component title;
     private final ItemStack[] items;
 
-    public Inventory(InventoryHolder holder, InventoryType type, int size, Component title) {
+    public Inventory(InventoryHolder holder, int size, Component title) {
         this.holder = holder;
-        this.type = type;
         this.title = title;
         this.items = new ItemStack[size];
     }
 
-    public Inventory(InventoryHolder holder, int size, Component title) {
-        this(holder, InventoryType.CHEST, size, title);
-    }
-
     public InventoryHolder getHolder() { return holder; }
-    public InventoryType getType() { return type; }
     public Component title() { return title; }
     public int getSize() { return items.length; }
 

@@ -3,10 +3,9 @@ package org.bukkit.inventory;
 
 import net.kyori.adventure.text.Component;
 import org.bukkit.entity.HumanEntity;
-import org.bukkit.event.inventory.InventoryType;
 
 public class PlayerInventory extends Inventory {
     public PlayerInventory(HumanEntity owner) {
-        super(owner, InventoryType.PLAYER, 36, Component.text("Inventory"));
+        super(owner, 36, Component.text("Inventory"));
     }
 }

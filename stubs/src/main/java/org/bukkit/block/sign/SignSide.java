@@ -9,6 +9,5 @@ public class SignSide {
     public SignSide(Component[] lines) { this.lines = lines; }
 
     public void line(int index, Component line) { lines[index] = line; }
-    public Component line(int index) { return lines[index]; }
     public Component[] lines() { return lines; }
 }

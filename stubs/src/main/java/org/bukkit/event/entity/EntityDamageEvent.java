@@ -7,7 +7,7 @@ import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event implements Cancellable {
     public enum DamageCause {
-        ENTITY_ATTACK, FIRE, FIRE_TICK, HOT_FLOOR, LAVA, BLOCK_EXPLOSION, ENTITY_EXPLOSION, FALL, DROWNING, VOID, CUSTOM
+        ENTITY_ATTACK, FIRE, FIRE_TICK, HOT_FLOOR, LAVA, BLOCK_EXPLOSION, ENTITY_EXPLOSION, FALL
     }
 
     private final Entity entity;

@@ -24,7 +24,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
     public ItemStack getCursor() { return view.getPlayer().getItemOnCursor(); }
-    public ItemStack getCurrentItem() { return view.getInventory(rawSlot).getItem(view.convertSlot(rawSlot)); }
     public boolean isCancelled() { return cancelled; }
     public void setCancelled(boolean cancel) { cancelled = cancel; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Bukkit's chest block data (not Bukkit's code): SINGLE, or the LEFT or RIGHT half of a double chest.
 package org.bukkit.block.data.type;
 
-import org.bukkit.Material;
 import org.bukkit.block.data.BlockData;
 
 public class Chest extends BlockData {
@@ -10,7 +9,6 @@ public class Chest extends BlockData {
     private final Type type;
 
     public Chest(Type type) {
-        super(Material.CHEST);
         this.type = type;
     }
 
