@@ -54,8 +54,10 @@ public class Afk implements Listener {
         long timeoutMillis = plugin.getConfig().getInt("afk.timeout-seconds", 300) * 1000L;
         for (Player player : Bukkit.getOnlinePlayers()) {
             Long last = lastActive.get(player.getUniqueId());
-            // add returns false for a player who is already AFK, so the rule changes once per state change.
-            if (last != null && System.currentTimeMillis() - last >= timeoutMillis && afk.add(player.getUniqueId())) {
+            // add returns false for a player who is already AFK, so the rule changes once per
+            // state change.
+            if (last != null && System.currentTimeMillis() - last >= timeoutMillis
+                    && afk.add(player.getUniqueId())) {
                 plugin.getSleep().recalculate(player.getWorld());
             }
         }
@@ -65,7 +67,8 @@ public class Afk implements Listener {
         lastActive.put(player.getUniqueId(), System.currentTimeMillis());
         // The rule is recalculated on the main thread, since a chat line may arrive on another one.
         if (afk.remove(player.getUniqueId())) {
-            Bukkit.getScheduler().runTask(plugin, () -> plugin.getSleep().recalculate(player.getWorld()));
+            Bukkit.getScheduler().runTask(plugin,
+                    () -> plugin.getSleep().recalculate(player.getWorld()));
         }
     }
 

@@ -16,7 +16,9 @@ import org.bukkit.Bukkit;
 public class DiscordWebhook {
 
     private final VoidCraft plugin;
-    private final HttpClient client = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(5)).build();
+    private final HttpClient client = HttpClient.newBuilder()
+            .connectTimeout(Duration.ofSeconds(5))
+            .build();
 
     public DiscordWebhook(VoidCraft plugin) {
         this.plugin = plugin;
@@ -44,7 +46,8 @@ public class DiscordWebhook {
 
     private void send(String text, boolean async) {
         String url = plugin.getConfig().getString("discord.webhook-url", "");
-        if (!plugin.getConfig().getBoolean("discord.enabled", false) || url == null || url.isBlank()) return;
+        boolean enabled = plugin.getConfig().getBoolean("discord.enabled", false);
+        if (!enabled || url == null || url.isBlank()) return;
         if (async) {
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> post(url, text));
         } else {
@@ -59,7 +62,8 @@ public class DiscordWebhook {
                     .header("Content-Type", "application/json")
                     .POST(HttpRequest.BodyPublishers.ofString("{\"content\": \"" + json(text) + "\"}"))
                     .build();
-            HttpResponse<Void> response = client.send(request, HttpResponse.BodyHandlers.discarding());
+            HttpResponse<Void> response =
+                    client.send(request, HttpResponse.BodyHandlers.discarding());
             if (response.statusCode() >= 300) {
                 plugin.getLogger().warning("Discord webhook answered HTTP " + response.statusCode() + ".");
             }
