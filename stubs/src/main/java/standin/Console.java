@@ -114,7 +114,10 @@ public final class Console {
             case "show" -> show(w[1]);
             case "set" -> block(w, 1).setType(Material.valueOf(w[5].toUpperCase()));
             case "spread" -> spread(block(w, 1));
-            case "drop" -> block(w, 1).getWorld().dropItemNaturally(block(w, 1).getLocation().add(0.5, 0, 0.5), new ItemStack(Material.valueOf(w[5].toUpperCase())));
+            case "drop" -> {
+                Block b = block(w, 1);
+                b.getWorld().dropItemNaturally(b.getLocation().add(0.5, 0, 0.5), new ItemStack(Material.valueOf(w[5].toUpperCase())));
+            }
             case "explode" -> explode(block(w, 1), Double.parseDouble(w[5]), w.length > 6 ? w[6] : "tnt");
             default -> player(online(w[0]), line.substring(w[0].length()).stripLeading(), w);
         }
@@ -147,8 +150,7 @@ public final class Console {
             case "esc" -> server.escape(p);
             case "slot" -> server.clickSlot(p, Integer.parseInt(w[2]));
             case "close" -> p.closeInventory();
-            case "give" -> p.getInventory().addItem(new ItemStack(Material.valueOf(w[2].toUpperCase()), w.length > 3 ? Integer.parseInt(w[3]) : 1))
-                    .values().forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
+            case "give" -> StandinServer.giveOrDrop(p, new ItemStack(Material.valueOf(w[2].toUpperCase()), w.length > 3 ? Integer.parseInt(w[3]) : 1));
             case "gamemode" -> p.setGameMode(GameMode.valueOf(w[2].toUpperCase()));
             case "place" -> place(p, p.getWorld().getBlockAt(i(w[2]), i(w[3]), i(w[4])), Material.valueOf(w[5].toUpperCase()));
             case "break" -> {

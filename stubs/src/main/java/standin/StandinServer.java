@@ -485,6 +485,11 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
 
     // ── inventories ────────────────────────────────────────────
 
+    /** Puts the item into the player's inventory; what does not fit is dropped where they stand. */
+    public static void giveOrDrop(HumanEntity p, ItemStack item) {
+        p.getInventory().addItem(item).values().forEach(rest -> p.getWorld().dropItemNaturally(p.getLocation(), rest));
+    }
+
     /** A left click on a raw slot: InventoryClickEvent, then unless cancelled pick up, place, merge or swap. */
     public void clickSlot(Player p, int raw) {
         InventoryView view = p.getOpenInventory();
@@ -580,11 +585,12 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     /** Clicks button n (1-based, the exit button last): the dialog closes and a custom-click action fires its event. */
     public void clickButton(Player p, int n) {
         Dialog d = p.getDialog();
-        if (d == null || n < 1 || n > buttons(d).size()) {
+        List<ActionButton> buttons = d == null ? List.of() : buttons(d);
+        if (n < 1 || n > buttons.size()) {
             print(p.getName() + " has no button " + n + " on screen");
             return;
         }
-        ActionButton button = buttons(d).get(n - 1);
+        ActionButton button = buttons.get(n - 1);
         Map<String, String> texts = new HashMap<>();
         for (DialogInput in : d.base().inputs()) texts.put(in.key(), p.getTypedInputs().getOrDefault(in.key(), ((TextDialogInput) in).initial()));
         p.closeDialog();

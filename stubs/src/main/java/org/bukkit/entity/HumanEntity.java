@@ -51,7 +51,7 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
         view = null;
         StandinServer.get().callEvent(new InventoryCloseEvent(old));
         if (cursor != null) {
-            inventory.addItem(cursor).values().forEach(rest -> getWorld().dropItemNaturally(getLocation(), rest));
+            StandinServer.giveOrDrop(this, cursor);
             cursor = null;
         }
     }
