@@ -176,7 +176,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
                 permissionDefaults.put(String.valueOf(key), value instanceof Map<?, ?> m ? String.valueOf(m.get("default")) : "op"));
         plugin = (JavaPlugin) Class.forName(String.valueOf(yml.get("main")), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, new PluginMeta(name, String.valueOf(yml.get("version"))), new File(root, "plugins/" + name), logger(name), loader);
-        print("[server] Enabling " + name + " v" + yml.get("version"));
+        print("[server] Starting plugin " + name + ", version " + yml.get("version"));
         plugin.onEnable();
         return plugin;
     }
@@ -204,7 +204,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     public void shutdown() {
         if (!running) return;
         running = false;
-        print("[server] Stopping the server");
+        print("[server] Shutting down");
         try {
             if (plugin != null) plugin.onDisable();
         } catch (Throwable t) {
@@ -265,7 +265,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
             try {
                 r.method().invoke(r.listener(), event);
             } catch (InvocationTargetException e) {
-                log("Could not pass event " + event.getEventName() + " to " + r.listener().getClass().getSimpleName(), e.getCause());
+                log(r.listener().getClass().getSimpleName() + " failed on " + event.getEventName(), e.getCause());
             } catch (IllegalAccessException e) {
                 log("Could not call " + r.method(), e);
             }
@@ -375,7 +375,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         Player p = known.computeIfAbsent(uuid, u -> new Player(name, u, new Location(getWorld("world"), 0.5, 64, 0.5)));
         if (online.contains(p)) return p;
         online.add(p);
-        print("[server] " + name + " joined the game");
+        print("[server] " + name + " is now online");
         callEvent(new PlayerJoinEvent(p));
         return p;
     }
@@ -387,7 +387,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         p.closeDialog();
         callEvent(new PlayerQuitEvent(p));
         online.remove(p);
-        print("[server] " + p.getName() + " left the game");
+        print("[server] " + p.getName() + " went offline");
     }
 
     public void kick(Player p, Component reason) {
@@ -430,7 +430,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     public void die(Player p, Player killer) {
         p.setKiller(killer);
         callEvent(new PlayerDeathEvent(p));
-        print("[server] " + p.getName() + (killer == null ? " died" : " was slain by " + killer.getName()));
+        print("[server] " + p.getName() + (killer == null ? " died" : " died, killed by " + killer.getName()));
         p.setHealth(p.getMaxHealth());
         p.setFoodLevel(20);
         p.teleport(new Location(getWorld("world"), 0.5, 64, 0.5));
@@ -459,7 +459,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
         String[] parts = e.getMessage().substring(1).split(" ");
         Command cmd = findCommand(parts[0]);
         if (cmd == null) {
-            p.sendMessage("Unknown command. Type \"/help\" for help.");
+            p.sendMessage("No such command: /" + parts[0]);
             return;
         }
         try {
@@ -467,7 +467,7 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
                 for (String usage : cmd.getUsage().replace("<command>", parts[0]).split("\n")) p.sendMessage(usage);
             }
         } catch (Throwable t) {
-            p.sendMessage("An internal error occurred while attempting to perform this command");
+            p.sendMessage("The command failed with an error; see the server log");
             log("Error running " + line, t);
         }
     }

@@ -9,7 +9,7 @@ class StartStopTest extends PluginHarness {
     @Test
     void enablesFromPluginYmlAndCleansUpOnStop() throws Exception {
         start();
-        shows(String.join("\n", out), "[server] Enabling VoidCraft v1.0.0", "[VoidCraft] VoidCraft enabled!");
+        shows(String.join("\n", out), "[server] Starting plugin VoidCraft, version 1.0.0", "[VoidCraft] VoidCraft enabled!");
         assertTrue(data("config.yml").isFile());
 
         String stop = run("join Alice", "op Alice", "Alice /voidcraft admin", "Alice click 1", "Alice click 3", "Alice click 1",

@@ -28,7 +28,7 @@ public class BossBar {
     }
 
     public void setProgress(double progress) {
-        if (progress < 0 || progress > 1) throw new IllegalArgumentException("Progress must be between 0.0 and 1.0");
+        if (progress < 0 || progress > 1) throw new IllegalArgumentException("progress " + progress + " is outside 0 to 1");
         boolean changed = progress != this.progress;
         this.progress = progress;
         if (changed) players.forEach(this::print);

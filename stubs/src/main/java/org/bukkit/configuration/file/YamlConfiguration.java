@@ -28,7 +28,7 @@ public class YamlConfiguration extends FileConfiguration {
         try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             config.loadFrom(reader);
         } catch (Exception e) {
-            System.err.println("Cannot load " + file + ": " + e);
+            System.err.println(file + " could not be read: " + e);
         }
         return config;
     }
