@@ -301,23 +301,6 @@ public class Team implements Listener, CommandExecutor {
             TeamData team = new TeamData(id, name, tag, owner);
             team.getMembers().clear();
 
-            if (teamsConfig.isConfigurationSection(path + ".members")) {
-                for (String uStr : teamsConfig.getConfigurationSection(path + ".members").getKeys(false)) {
-                    try {
-                        UUID uuid = UUID.fromString(uStr);
-                        String role = teamsConfig.getString(path + ".members." + uStr, "member");
-                        if (!team.getRoles().containsKey(role)) role = "member";
-                        team.getMembers().put(uuid, role);
-                        playerTeam.put(uuid, id);
-                    } catch (IllegalArgumentException ignored) {
-                    }
-                }
-            }
-
-            if (!team.getMembers().containsKey(owner)) {
-                team.getMembers().put(owner, "owner");
-            }
-
             if (teamsConfig.isConfigurationSection(path + ".roles")) {
                 for (String rId : teamsConfig.getConfigurationSection(path + ".roles").getKeys(false)) {
                     String rp = path + ".roles." + rId;
@@ -340,6 +323,23 @@ public class Team implements Listener, CommandExecutor {
                         }
                     }
                 }
+            }
+
+            if (teamsConfig.isConfigurationSection(path + ".members")) {
+                for (String uStr : teamsConfig.getConfigurationSection(path + ".members").getKeys(false)) {
+                    try {
+                        UUID uuid = UUID.fromString(uStr);
+                        String role = teamsConfig.getString(path + ".members." + uStr, "member");
+                        if (!team.getRoles().containsKey(role)) role = "member";
+                        team.getMembers().put(uuid, role);
+                        playerTeam.put(uuid, id);
+                    } catch (IllegalArgumentException ignored) {
+                    }
+                }
+            }
+
+            if (!team.getMembers().containsKey(owner)) {
+                team.getMembers().put(owner, "owner");
             }
 
             String worldName = teamsConfig.getString(path + ".home.world");

@@ -77,6 +77,18 @@ class TeamTest extends PluginHarness {
     }
 
     @Test
+    void aCustomRoleIsKeptAfterARestart() throws Exception {
+        start();
+        run("join Alice", "join Carol");
+        team("Alice", "Void", "VW", "Carol");
+        run("Alice /team", "Alice click 4", "Alice click 4", "Alice input name Builder", "Alice click 1");
+        shows(run("Alice /team", "Alice click 2", "Alice click 2", "Alice click 1", "Alice click 2"), "[Carol] Your role is now Builder.");
+        server.shutdown();
+        start();
+        shows(run("join Alice", "join Carol", "Alice /team info"), "◆ Builder\n    • Carol");
+    }
+
+    @Test
     void teamHomeRenameLeaveAndDisband() throws Exception {
         start();
         run("join Alice", "join Bob");
