@@ -582,7 +582,8 @@ public class Homes implements Listener, TabCompleter {
 
     /**
      * Entry point for deleting by name outside the menu; it goes straight to the confirmation
-     * dialog and sets the pending name that the confirm or cancel click needs.
+     * dialog and sets the pending name that the confirm or cancel click needs, or, with the
+     * player's Home Delete Confirm setting off, deletes the home at once.
      */
     public void requestDeleteHome(Player player, String name) {
         Home home = getHome(player, name);
@@ -931,6 +932,8 @@ public class Homes implements Listener, TabCompleter {
         int n = 1;
 
         for (Home home : autoHomes) {
+            // A custom home named "home2" also occupies Home2, so that number is skipped.
+            while (playerHomes.containsKey(normalize("Home" + n))) n++;
             home.name = "Home" + n;
             home.autoNamed = true;
 

@@ -29,6 +29,9 @@ class HomesTest extends PluginHarness {
 
         // Home2, still auto-named, becomes Home1; the moved Home3 is a custom home now and keeps its name.
         shows(run("Alice /delhome Home1", "Alice click 1", "Alice tab /home "), "[Alice tab] Home1, Home3");
+        // A custom home named home1 holds that number, so renumbering skips it instead of overwriting it.
+        shows(run("join Bob", "Bob /sethome home1", "Bob /sethome", "Bob /sethome", "Bob /delhome Home2", "Bob click 1", "Bob tab /home "),
+                "[Bob tab] Home2, home1");
     }
 
     @Test
