@@ -146,8 +146,6 @@ public class VoidCraft extends JavaPlugin implements Listener {
         afk.handleQuit(player);
         sleep.handleQuit(player);
         termsOfService.handleQuit(player);
-        // Recorded on leaving, so the next join's welcome reads the time of this visit as last seen.
-        playerData.recordLogin(player);
         playerData.unload(player);
     }
 

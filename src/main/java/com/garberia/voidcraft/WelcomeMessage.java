@@ -68,6 +68,8 @@ public class WelcomeMessage implements Listener {
             if (!player.isOnline()) return;
             sendWelcome(player);
             updateTabList(player);
+            // After the welcome has read the previous login as last seen.
+            plugin.getPlayerData().recordLogin(player); // record login time for last-seen display
         }, 10L); // 0.5 second delay
     }
 

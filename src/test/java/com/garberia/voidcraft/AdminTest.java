@@ -57,7 +57,8 @@ class AdminTest extends PluginHarness {
     @Test
     void informationMenusBroadcastAndToSRecords() throws Exception {
         start("terms-of-service.enabled", true);
-        run("join Bob", "tick 10", "Bob click 1", "quit Bob", "join Carol", "quit Carol", "join Alice", "op Alice");
+        // Bob accepts and stays online: his file is written at join, so the records list him.
+        run("join Bob", "tick 10", "Bob click 1", "join Carol", "quit Carol", "join Alice", "op Alice");
         shows(panel("4", "1", "tick 1", "3"), "[Alice] Spawn has been set!", "World: world  X: 0.5  Y: 64.0  Z: 0.5", "Radius: 32 blocks");
         shows(panel("5"), "Combat: Enabled  |  Duration: 20s  |  In combat: 0");
         shows(panel("6", "2"), "Current cooldown: 20 seconds");

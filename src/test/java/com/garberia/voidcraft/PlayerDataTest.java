@@ -10,7 +10,7 @@ class PlayerDataTest extends PluginHarness {
     @Test
     void playerFileHoldsDefaultsAndQueuedMessageShowsOnceOnNextJoin() throws Exception {
         start();
-        run("join Alice", "join Bob", "Alice hit Bob", "quit Bob", "tick 1");
+        run("join Alice", "join Bob", "tick 10", "Alice hit Bob", "quit Bob", "tick 1");
         YamlConfiguration file = YamlConfiguration.loadConfiguration(data("players/" + uuid("Bob") + ".yml"));
         for (String key : new String[]{"hud-enabled", "hud-combat-timer", "hud-safezone", "hud-tp-cooldown", "hud-tp-lock",
                 "teleport-sound", "home-confirm-delete"}) {
