@@ -173,13 +173,16 @@ public final class Console {
         }
     }
 
-    /** The block is placed, then BlockPlaceEvent fires; cancelled, the old block comes back. */
+    /** The block is placed, then BlockPlaceEvent fires; cancelled, the old block comes back, else a chest pairs with its neighbour. */
     private void place(Player p, Block b, Material type) {
         Material old = b.getType();
-        b.setType(type);
+        b.getWorld().setTypeUnpaired(b.getX(), b.getY(), b.getZ(), type);
         BlockPlaceEvent e = new BlockPlaceEvent(b, p);
         server.callEvent(e);
-        if (!e.isCancelled()) return;
+        if (!e.isCancelled()) {
+            b.getWorld().pairChest(b.getX(), b.getY(), b.getZ());
+            return;
+        }
         b.setType(old);
         server.print(p.getName() + " could not place " + type + " (cancelled)");
     }

@@ -49,6 +49,12 @@ public class World {
 
     /** Sets a block; a chest pairs with an unpaired chest beside it on the x axis, and a changed block loses its contents. */
     public void setType(int x, int y, int z, Material type) {
+        setTypeUnpaired(x, y, z, type);
+        pairChest(x, y, z);
+    }
+
+    /** Sets a block but pairs no chest yet, as a placed chest stands single while its BlockPlaceEvent runs. */
+    public void setTypeUnpaired(int x, int y, int z, Material type) {
         List<Integer> pos = List.of(x, y, z);
         if (getType(x, y, z) == type) return;
         containers.remove(pos);
@@ -56,7 +62,12 @@ public class World {
         List<Integer> partner = chestPartner.remove(pos);
         if (partner != null) chestPartner.remove(partner);
         if (type == Material.AIR) blocks.remove(pos); else blocks.put(pos, type);
-        if (type != Material.CHEST) return;
+    }
+
+    /** An unpaired chest pairs with an unpaired chest beside it on the x axis. */
+    public void pairChest(int x, int y, int z) {
+        List<Integer> pos = List.of(x, y, z);
+        if (getType(x, y, z) != Material.CHEST || chestPartner.containsKey(pos)) return;
         for (int dx : new int[]{-1, 1}) {
             List<Integer> side = List.of(x + dx, y, z);
             if (blocks.get(side) == Material.CHEST && !chestPartner.containsKey(side)) {
