@@ -115,6 +115,8 @@ public class Shop implements Listener {
     // ── State maps ────────────────────────────────────────────
     private enum GuiType { MAIN, SETTINGS, ADD_LISTING, DEPOSIT, EARNINGS, LISTINGS_VIEW, BROWSE }
 
+    // Set while a shop GUI opens, so that closing the one it replaces keeps the state; removed once
+    // it is open, since no close fires when nothing was open.
     private final Set<UUID> transitioning = new HashSet<>();
     private final Map<UUID, GuiType> openGui = new HashMap<>();
     private final Map<UUID, List<ShopData>> browseShopList = new HashMap<>();
@@ -508,6 +510,7 @@ public class Shop implements Listener {
         transitioning.add(player.getUniqueId());
         openGui.put(player.getUniqueId(), GuiType.BROWSE);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     // ── Chest interaction ─────────────────────────────────────
@@ -635,6 +638,7 @@ public class Shop implements Listener {
         openGui.put(player.getUniqueId(), GuiType.MAIN);
         openShop.put(player.getUniqueId(), shop.id);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     private void openSettingsGui(Player player, ShopData shop) {
@@ -681,6 +685,7 @@ public class Shop implements Listener {
         openGui.put(player.getUniqueId(), GuiType.SETTINGS);
         openShop.put(player.getUniqueId(), shop.id);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     private void openListingsView(Player player, ShopData shop) {
@@ -714,6 +719,7 @@ public class Shop implements Listener {
         openGui.put(player.getUniqueId(), GuiType.LISTINGS_VIEW);
         openShop.put(player.getUniqueId(), shop.id);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     // ── Add Listing GUI (CHEST type, players can put items in) ──
@@ -752,6 +758,7 @@ public class Shop implements Listener {
         openGui.put(player.getUniqueId(), GuiType.ADD_LISTING);
         openShop.put(player.getUniqueId(), shop.id);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     // ── Deposit GUI (54 slots) ────────────────────────────────
@@ -772,6 +779,7 @@ public class Shop implements Listener {
         openGui.put(player.getUniqueId(), GuiType.DEPOSIT);
         openShop.put(player.getUniqueId(), shop.id);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     // ── Earnings GUI (54 slots) ───────────────────────────────
@@ -798,6 +806,7 @@ public class Shop implements Listener {
         openGui.put(player.getUniqueId(), GuiType.EARNINGS);
         openShop.put(player.getUniqueId(), shop.id);
         player.openInventory(inv);
+        transitioning.remove(player.getUniqueId());
     }
 
     // ── Click handler ─────────────────────────────────────────
@@ -986,6 +995,9 @@ public class Shop implements Listener {
 
                     transitioning.add(uuid);
                     player.closeInventory();
+                    // The dialog keeps the shop and items but no GUI is open, so an escaped dialog
+                    // leaves no plain chest acting as this one.
+                    openGui.remove(uuid);
                     openAmountsDialog(player, shop, sellItem, priceItem);
                     return;
                 }
@@ -1155,7 +1167,7 @@ public class Shop implements Listener {
         }
         // NOTE: We intentionally do NOT clean up pendingBuyShopId/pendingBuyIndex here.
         // Those are set before buy dialogs open and must survive the close event.
-        // executeBuy clears them; buy_cancel clears the index.
+        // executeBuy and buy_cancel clear them.
     }
 
     // ── Dialogs ───────────────────────────────────────────────
@@ -1235,10 +1247,10 @@ public class Shop implements Listener {
         }
 
         if (id.equals(k("buy_cancel"))) {
-            // Clean up only the buy index; openShop is used to return to main
+            // Back returns to the shop the buy was for; the close before the dialog cleared openShop
             pendingBuyIndex.remove(uuid);
 
-            String shopId = openShop.get(uuid);
+            String shopId = pendingBuyShopId.remove(uuid);
             if (shopId != null) {
                 ShopData shop = shops.get(shopId);
                 if (shop != null) {

@@ -23,10 +23,16 @@ class ShopTest extends PluginHarness {
         shows(run("Alice slot 3", "Alice slot 54", "Alice slot 0", "Alice slot 55", "Alice slot 1", "Alice slot 53", "show Alice"),
                 "[Alice] Deposited! Added 5 unit(s) of stock.", "  0: DIAMOND x1\n  1: DIRT x2\n  2: EMERALD x1");
 
-        run("join Bob", "Bob give emerald 2");
-        shows(run("Bob use 0 64 3"), "[Bob inventory] Gems (27)\n  0: DIAMOND x2 (Price: 1x emerald; Stock: 5; ; Click to buy)");
+        run("join Bob", "Bob give emerald 2", "op Alice", "Alice /setspawn");
+        shows(run("Bob /shops", "Bob slot 0"), "[Bob inventory] Gems (27)\n  0: DIAMOND x2 (Price: 1x emerald; Stock: 5; ; Click to buy)");
+        shows(run("Bob slot 0", "Bob click 2"), "[Bob dialog] Buy Item", "[Bob inventory] Gems (27)");
         shows(run("Bob slot 0", "Bob click 1", "show Bob"), "[Bob] Bought 2x diamond for 1x emerald!",
                 "[Alice] [Shop] Bob bought 2x diamond from Gems", "Stock: 4", "  0: EMERALD x1\n  1: DIAMOND x2");
+        // After a shop, and after an escaped amounts dialog, a plain chest takes items and gives nothing back twice.
+        shows(run("Bob close", "set world 9 64 9 chest", "Bob use 9 64 9", "Bob slot 27", "Bob slot 0", "Bob close", "Bob use 9 64 9"),
+                "[Bob inventory] Chest (27)\n  0: EMERALD x1");
+        run("Alice use 0 64 3", "Alice slot 26", "Alice slot 1", "Alice slot 27", "Alice slot 11", "Alice slot 28", "Alice slot 15", "Alice slot 22", "Alice esc");
+        shows(run("Alice use 9 64 9", "Alice slot 28", "Alice slot 11", "Alice close", "show Alice"), "inventory:\n  0: DIAMOND x1\n  2: EMERALD x1");
 
         shows(run("Alice close", "Alice use 0 64 3", "Alice slot 26", "Alice slot 5", "Alice slot 53", "show Alice"),
                 "[Alice inventory] Earnings — Gems (54)\n  0: EMERALD x1", "[Alice] All earnings withdrawn!", "2: EMERALD x2");
@@ -58,11 +64,13 @@ class ShopTest extends PluginHarness {
         run("join Bob", "Bob look 0 64 3");
         shows(run("Bob break 0 64 3", "Bob /shop remove", "Bob /shop info"), "[Bob] Use /shop remove to remove your shop first.",
                 "[Bob] That is not your shop.", "[Bob] Gems — Owner: Alice — Listings: 0");
-        shows(run("Alice place 1 64 3 chest", "tick 1", "Alice use 0 64 3"), "[Alice] Your shop is now a double chest! More listing slots are available.",
-                "[Alice inventory] Gems (54)");
+        // West of the shop chest: refused for someone else; the owner's shop grows and moves to the new left half.
+        shows(run("Bob place -1 64 3 chest"), "[Bob] You cannot attach a chest to someone else's shop.", "Bob could not place CHEST (cancelled)");
+        shows(run("Alice place -1 64 3 chest", "tick 1", "Alice use 0 64 3", "show world"), "[Alice] Your shop is now a double chest! More listing slots are available.",
+                "[Alice inventory] Gems (54)", "block -1 65 3 OAK_WALL_SIGN [Gems / Alice");
         shows(run("Alice /shop notifications", "Alice /shop create"), "[Alice] Notifications disabled for all your shops.",
                 "[Alice] There is already a shop at that chest.");
-        shows(run("Bob /shop admin remove 0 64 3", "op Bob", "Bob /shop admin remove 0 64 3", "Bob /shop info"),
+        shows(run("Bob /shop admin remove -1 64 3", "op Bob", "Bob /shop admin remove -1 64 3", "Bob /shop info"),
                 "[Bob] No permission.", "[Bob] Shop \"Gems\" deleted. All items discarded.", "[Bob] No shop there.");
     }
 
