@@ -68,8 +68,8 @@ public class WelcomeMessage implements Listener {
             if (!player.isOnline()) return;
             sendWelcome(player);
             updateTabList(player);
-            // After the welcome has read the previous login as last seen.
-            plugin.getPlayerData().recordLogin(player); // record login time for last-seen display
+            // record login time for last-seen display, once the welcome has shown the previous one
+            plugin.getPlayerData().recordLogin(player);
         }, 10L); // 0.5 second delay
     }
 
