@@ -1110,6 +1110,8 @@ public class Admin implements Listener {
             return;
 
         Player player = connection.getPlayer();
+        // A panel left open after losing voidcraft.admin does nothing
+        if (!player.hasPermission("voidcraft.admin")) return;
 
         String action = key.substring("voidcraft:admin/".length());
 

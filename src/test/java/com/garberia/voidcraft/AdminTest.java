@@ -18,6 +18,7 @@ class AdminTest extends PluginHarness {
         start();
         shows(run("join Bob", "Bob /voidcraft admin", "Bob /voidcraft"),
                 "[Bob] You don't have permission to use the admin menu.", "[Bob] Usage: /voidcraft admin");
+        hides(run("op Bob", "Bob /voidcraft admin", "deop Bob", "Bob click 13"), "[Bob dialog] Server Shutdown");
     }
 
     @Test
