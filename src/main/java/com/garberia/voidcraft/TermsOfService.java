@@ -429,8 +429,7 @@ public class TermsOfService implements Listener {
             player.kick(Component.text("You did not agree to the Terms of Service of this server."));
 
         } else if (key.equals(KEY_READ)) {
-            // Show the dialog again (no acceptance yet)
-            pending.remove(player.getUniqueId());
+            // Show the dialog again (no acceptance yet); the player stays pending meanwhile
             String url = getUrl();
             // With a blank URL no link is sent, but the dialog is still shown again after 60
             // ticks.

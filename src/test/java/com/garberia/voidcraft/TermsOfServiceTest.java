@@ -45,8 +45,8 @@ class TermsOfServiceTest extends PluginHarness {
     void readTermsWithdrawDenyAndAdmins() throws Exception {
         startEnabled();
         run("join Bob", "tick 10");
-        shows(run("Bob click 3", "tick 60"), "[Bob] 📖 Click here to read the Terms of Service: https://example.org/tos",
-                "[Bob] The Terms of Service dialog will re-appear in 3 seconds...", "[Bob dialog] Terms of Service");
+        shows(run("Bob click 3", "Bob move 5 64 5", "tick 60"), "[Bob] 📖 Click here to read the Terms of Service: https://example.org/tos",
+                "[Bob] The Terms of Service dialog will re-appear in 3 seconds...", "Bob could not move (cancelled)", "[Bob dialog] Terms of Service");
         shows(run("Bob click 1", "Bob /tos"), "withdrew ToS consent.", "[Bob dialog] Terms of Service");
         assertFalse(YamlConfiguration.loadConfiguration(data("tos_accepted.yml")).contains("entries." + uuid("Bob")));
         shows(run("Bob click 2"), "[Bob kicked] You did not agree to the Terms of Service of this server.");
