@@ -4,7 +4,8 @@
  * Dimension's configKey and is reread on every check. setLocked writes and saves the flag and,
  * when locking, moves non-admins out of that dimension's default-named world. Non-admins who
  * change world or join inside a locked dimension are teleported one tick later to the Spawn
- * location, or to a fixed point in the overworld if no spawn is set.
+ * location, or to a fixed point in the overworld if no spawn is set, or in the first open
+ * dimension's world if those lie in a locked one.
  */
 package com.garberia.voidcraft;
 
@@ -121,17 +122,28 @@ public class DimensionLock implements Listener {
 
     /**
      * Tries in order: the Spawn location, then 0.5, 64, 0.5 in "world", then the same point in the
-     * first loaded world; the .5 values centre the player on a block.
+     * first loaded world; the .5 values centre the player on a block. A spawn or "world" in a
+     * locked dimension gives way to the same point in the first world whose dimension is open.
      */
     private Location getSafeLocation() {
         Spawn spawn = plugin.getSpawn();
         if (spawn != null) {
             Location loc = spawn.getSpawn();
-            if (loc != null) return loc;
+            if (loc != null && !isLocked(loc.getWorld())) return loc;
         }
         World overworld = Bukkit.getWorld("world");
         if (overworld == null) overworld = Bukkit.getWorlds().get(0);
+        if (isLocked(overworld)) {
+            for (World world : Bukkit.getWorlds()) {
+                if (!isLocked(world)) return new Location(world, 0.5, 64, 0.5);
+            }
+        }
         return new Location(overworld, 0.5, 64, 0.5);
+    }
+
+    private boolean isLocked(World world) {
+        Dimension dim = dimensionOf(world);
+        return dim != null && isLocked(dim);
     }
 
     public String statusLine(Dimension dim) {

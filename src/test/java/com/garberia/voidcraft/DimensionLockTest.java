@@ -21,5 +21,8 @@ class DimensionLockTest extends PluginHarness {
         shows(run("Alice /voidcraft admin", "Alice click 8", "Alice click 3", "join Carol", "tick 1", "show Carol"),
                 "[Carol] That dimension is currently locked. You have been moved to spawn.", "Carol: world 0.5 64.0 0.5");
         hides(run("Alice /voidcraft admin", "Alice click 8", "Alice click 2", "Bob move 3 64 3 world_nether", "tick 1"), "[Bob]");
+        // With the overworld locked, spawn lies in a locked dimension: Bob goes to the first open one.
+        shows(run("Alice move 0.5 64 0.5 world", "Alice /setspawn", "Bob move 3 64 3 world", "Alice /voidcraft admin", "Alice click 8", "Alice click 1", "show Bob"),
+                "Bob: world_nether 0.5 64.0 0.5");
     }
 }
