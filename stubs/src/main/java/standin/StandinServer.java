@@ -286,7 +286,6 @@ public final class StandinServer implements Server, PluginManager, BukkitSchedul
     @Override public BukkitTask runTaskLater(Plugin p, Runnable task, long delay) { return schedule(task, delay, 0, false); }
     @Override public BukkitTask runTaskTimer(Plugin p, Runnable task, long delay, long period) { return schedule(task, delay, Math.max(1, period), false); }
     @Override public BukkitTask runTaskAsynchronously(Plugin p, Runnable task) { return schedule(task, 1, 0, true); }
-    @Override public BukkitTask runTaskTimerAsynchronously(Plugin p, Runnable task, long delay, long period) { return schedule(task, delay, Math.max(1, period), true); }
 
     /** One server tick: runs the tasks that are due, async ones on another thread. */
     public void tick() {

@@ -95,12 +95,13 @@ public class PlayerStats implements Listener {
         if (!statsDir.exists())
             statsDir.mkdirs();
 
-        // Registers the handlers below. The next statement schedules saveAll off the main thread,
-        // first after 6000 ticks and then every 6000.
+        // Registers the handlers below. The next statement schedules saveAll on the main thread,
+        // where the handlers change the same maps and counters, first after 6000 ticks and then
+        // every 6000.
         Bukkit.getPluginManager().registerEvents(this, plugin);
 
         // Auto-save every 5 minutes
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin,
+        Bukkit.getScheduler().runTaskTimer(plugin,
                 this::saveAll, AUTOSAVE_INTERVAL_TICKS, AUTOSAVE_INTERVAL_TICKS);
     }
 
