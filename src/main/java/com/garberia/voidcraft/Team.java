@@ -378,6 +378,7 @@ public class Team implements Listener, CommandExecutor {
     }
 
     private void save() {
+        YamlConfiguration old = teamsConfig;
         teamsConfig = new YamlConfiguration();
 
         for (TeamData team : teams.values()) {
@@ -409,6 +410,9 @@ public class Team implements Listener, CommandExecutor {
                 teamsConfig.set(path + ".home.z", loc.getZ());
                 teamsConfig.set(path + ".home.yaw", (double) loc.getYaw());
                 teamsConfig.set(path + ".home.pitch", (double) loc.getPitch());
+            } else if (Bukkit.getWorld(old.getString(path + ".home.world", "")) == null) {
+                // A home in a world that is not loaded was not read, and stays in the file as it was
+                teamsConfig.set(path + ".home", old.get(path + ".home"));
             }
         }
 
@@ -840,7 +844,11 @@ public class Team implements Listener, CommandExecutor {
             return;
         }
         CustomRole actor = team.getRoleData(player.getUniqueId());
-        if (actor != null && priority >= actor.getPriority()) {
+        if (actor == null || actor.getPriority() <= role.getPriority()) {
+            player.sendMessage(Component.text("You cannot edit a role equal to or above your own."));
+            return;
+        }
+        if (priority >= actor.getPriority()) {
             player.sendMessage(Component.text(
                     "You cannot set a priority equal to or above your own (" + actor.getPriority() + ")."));
             return;
@@ -934,6 +942,11 @@ public class Team implements Listener, CommandExecutor {
         }
         CustomRole role = team.getRoles().get(roleId);
         if (role == null) return;
+        CustomRole actor = team.getRoleData(player.getUniqueId());
+        if (actor == null || actor.getPriority() <= role.getPriority()) {
+            player.sendMessage(Component.text("You cannot edit a role equal to or above your own."));
+            return;
+        }
         TeamRole perm;
         try {
             perm = TeamRole.valueOf(permKeyName.toUpperCase(Locale.ROOT));
@@ -1082,7 +1095,13 @@ public class Team implements Listener, CommandExecutor {
             player.sendMessage(Component.text("That team is full."));
             return;
         }
-        team.getMembers().put(player.getUniqueId(), "member");
+        // New members take the Member role; once it is deleted, the role deleteRole gives its holders
+        String role = team.getRoles().containsKey("member") ? "member" : team.getRoles().values().stream()
+                .filter(r -> !r.getId().equals("owner"))
+                .min(Comparator.comparingInt(CustomRole::getPriority))
+                .map(CustomRole::getId)
+                .orElse("owner");
+        team.getMembers().put(player.getUniqueId(), role);
         playerTeam.put(player.getUniqueId(), teamId);
         if (invites.isEmpty()) {
             pendingInvites.remove(player.getUniqueId());

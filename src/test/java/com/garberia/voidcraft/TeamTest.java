@@ -1,7 +1,11 @@
 package com.garberia.voidcraft;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class TeamTest extends PluginHarness {
@@ -74,6 +78,16 @@ class TeamTest extends PluginHarness {
                 "[Alice dialog] Permissions — Builder", "1) ✗ Invite Players", "1) ✓ Invite Players");
         String roles = run("Alice /team", "Alice click 4", "Alice click 3", "Alice click 4");
         assertTrue(roles.endsWith("2) Officer • Priority 50\n  3) Member • Priority 10\n  4) Create Role\n  5) Back"), roles);
+
+        // An officer who may manage roles edits none at or above their own.
+        run("Alice /team", "Alice click 4", "Alice click 2", "Alice click 3", "Alice click 11");
+        shows(run("Carol /team", "Carol click 4", "Carol click 2", "Carol click 3", "Carol click 10"), "[Carol] You cannot edit a role equal to or above your own.");
+        shows(run("Carol /team", "Carol click 4", "Carol click 2", "Carol click 2", "Carol input priority 10", "Carol click 1"),
+                "[Carol] You cannot edit a role equal to or above your own.");
+        // With the Member role deleted, a new member takes the lowest role left.
+        run("Alice /team", "Alice click 4", "Alice click 3", "Alice click 4");
+        run("Alice /team", "Alice click 3", "Alice input player Bob", "Alice click 1", "Bob click 1", "Bob click 1");
+        shows(run("Alice /team info"), "• Dave\n    • Bob");
     }
 
     @Test
@@ -86,6 +100,16 @@ class TeamTest extends PluginHarness {
         server.shutdown();
         start();
         shows(run("join Alice", "join Carol", "Alice /team info"), "◆ Builder\n    • Carol");
+    }
+
+    @Test
+    void aHomeInAWorldThatIsNotLoadedStaysInTheFile() throws Exception {
+        data("x").getParentFile().mkdirs();
+        Files.writeString(data("teams.yml").toPath(), "teams:\n  t1:\n    name: Void\n    tag: VW\n    owner: " + uuid("Alice")
+                + "\n    members: {" + uuid("Alice") + ": owner}\n    home: {world: mining, x: 1.0, y: 70.0, z: 1.0}\n");
+        start();
+        shows(run("join Alice", "Alice /team", "Alice click 7"), "[Alice] Friendly Fire enabled.");
+        assertEquals("mining", YamlConfiguration.loadConfiguration(data("teams.yml")).getString("teams.t1.home.world"));
     }
 
     @Test
