@@ -93,7 +93,8 @@ import org.bukkit.inventory.meta.ItemMeta;
 // Earnings GUI (54 slots):
 //   One slot per ItemStack in earnings list. Withdraw all button.
 //   Max = MAX_EARNINGS_STACKS stacks = 50. When all stacks are
-//   used, shop refuses new sales.
+//   used, shop refuses new sales (the payment that fills them is
+//   kept whole, even past the limit).
 //
 // Deletion without owner rights: /shop admin remove or the admin
 //   clear button. The admin never gets access to the item storage —
@@ -111,6 +112,8 @@ public class Shop implements Listener {
 
     private final Map<String, ShopData> shops = new LinkedHashMap<>();
     private final Map<String, String> locationIndex = new HashMap<>(); // locKey -> shopID
+    // Shops whose world was not loaded when they were read; save keeps them in the file as they were
+    private final Set<String> unloadedShopIds = new HashSet<>();
 
     // ── State maps ────────────────────────────────────────────
     private enum GuiType { MAIN, SETTINGS, ADD_LISTING, DEPOSIT, EARNINGS, LISTINGS_VIEW, BROWSE }
@@ -242,7 +245,10 @@ public class Shop implements Listener {
             String worldName = shopsConfig.getString(p + ".location.world");
             if (worldName == null) continue;
             World world = Bukkit.getWorld(worldName);
-            if (world == null) continue;
+            if (world == null) {
+                unloadedShopIds.add(id);
+                continue;
+            }
             Location loc = new Location(world,
                     shopsConfig.getInt(p + ".location.x"),
                     shopsConfig.getInt(p + ".location.y"),
@@ -276,7 +282,9 @@ public class Shop implements Listener {
     }
 
     public void save() {
+        YamlConfiguration old = shopsConfig;
         shopsConfig = new YamlConfiguration();
+        for (String id : unloadedShopIds) shopsConfig.set("shops." + id, old.get("shops." + id));
         for (ShopData shop : shops.values()) {
             String p = "shops." + shop.id;
             shopsConfig.set(p + ".owner", shop.owner.toString());
@@ -379,6 +387,11 @@ public class Shop implements Listener {
         name = name.trim();
         if (name.length() > 32) {
             player.sendMessage(c("&cName too long (max 32)."));
+            return;
+        }
+
+        if (locationIndex.containsKey(locKey(loc))) {
+            player.sendMessage(c("&cThere is already a shop at that chest."));
             return;
         }
 
@@ -858,7 +871,10 @@ public class Shop implements Listener {
 
             // ── Main shop GUI ─────────────────────────────────
             case MAIN -> {
-                if (shop == null) return;
+                if (shop == null) {
+                    event.setCancelled(true);
+                    return;
+                }
                 boolean mainIsDouble = isDoubleChest(shop);
                 int mainSize = mainIsDouble ? 54 : 27;
                 int mainSettingsSlot = mainIsDouble ? SLOT_SETTINGS_DOUBLE : SLOT_SETTINGS;
@@ -898,7 +914,10 @@ public class Shop implements Listener {
 
             // ── Settings GUI ──────────────────────────────────
             case SETTINGS -> {
-                if (shop == null) return;
+                if (shop == null) {
+                    event.setCancelled(true);
+                    return;
+                }
                 if (slot < 0 || slot >= 27) return; // never allow clicking into player inventory
                 event.setCancelled(true);
                 switch (slot) {
@@ -1056,7 +1075,10 @@ public class Shop implements Listener {
 
             // ── Listings view ─────────────────────────────────
             case LISTINGS_VIEW -> {
-                if (shop == null) return;
+                if (shop == null) {
+                    event.setCancelled(true);
+                    return;
+                }
                 int viewSize = isDoubleChest(shop) ? 54 : 27;
                 if (slot < 0 || slot >= viewSize) return; // block player inv clicks
                 event.setCancelled(true);
@@ -1077,7 +1099,10 @@ public class Shop implements Listener {
 
             // ── Earnings GUI ──────────────────────────────────
             case EARNINGS -> {
-                if (shop == null) return;
+                if (shop == null) {
+                    event.setCancelled(true);
+                    return;
+                }
                 if (slot < 0 || slot >= 54) return;
                 event.setCancelled(true);
                 if (slot == EARNINGS_WITHDRAW && shop.isOwner(player)) {
@@ -1349,7 +1374,7 @@ public class Shop implements Listener {
             // Try to match to a listing
             boolean matched = false;
             for (ShopListing l : shop.listings) {
-                if (item.getType() != l.sellItem.getType()) continue;
+                if (!item.isSimilar(l.sellItem)) continue;
                 // Count how many complete sellAmount units fit in this stack
                 int units = item.getAmount() / l.sellAmount;
                 int rem = item.getAmount() % l.sellAmount;
@@ -1403,14 +1428,9 @@ public class Shop implements Listener {
             remaining -= add;
         }
 
-        // If there's still remaining, add new stacks if we have room
+        // Add new stacks for the rest: the buyer has paid it all, so a payment that crosses the
+        // limit is kept whole, and the check below then marks the shop full
         while (remaining > 0) {
-            if (shop.earnings.size() >= MAX_EARNINGS_STACKS) {
-                // No room — mark full and stop
-                shop.earningsFull = true;
-                notifyEarningsFull(shop);
-                return;
-            }
             int amt = Math.min(maxStack, remaining);
             ItemStack newStack = item.clone();
             newStack.setAmount(amt);
@@ -1560,10 +1580,11 @@ public class Shop implements Listener {
     /**
      * Returns true if the given item is one of the colored placeholder panes
      * used in the Add Listing GUI. Used to distinguish a player's actual item from
-     * the static placeholder in the slot.
+     * the static placeholder in the slot; placeholders carry a name, so a plain pane is the
+     * player's own.
      */
     private boolean isPlaceholder(ItemStack item) {
-        if (item == null) return false;
+        if (item == null || !item.hasItemMeta()) return false;
         return switch (item.getType()) {
             case GRAY_STAINED_GLASS_PANE, LIME_STAINED_GLASS_PANE, YELLOW_STAINED_GLASS_PANE,
                  GREEN_STAINED_GLASS_PANE, RED_STAINED_GLASS_PANE -> true;
@@ -1585,7 +1606,7 @@ public class Shop implements Listener {
     private boolean hasItems(Player player, ItemStack item, int amount) {
         int count = 0;
         for (ItemStack s : player.getInventory().getContents()) {
-            if (s != null && s.getType() == item.getType()) count += s.getAmount();
+            if (s != null && s.isSimilar(item)) count += s.getAmount();
         }
         return count >= amount;
     }
@@ -1593,7 +1614,7 @@ public class Shop implements Listener {
     private void removeItems(Player player, ItemStack item, int amount) {
         int rem = amount;
         for (ItemStack s : player.getInventory().getContents()) {
-            if (s == null || s.getType() != item.getType()) continue;
+            if (s == null || !s.isSimilar(item)) continue;
             if (s.getAmount() > rem) {
                 s.setAmount(s.getAmount() - rem);
                 return;

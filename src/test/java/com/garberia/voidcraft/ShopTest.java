@@ -1,7 +1,10 @@
 package com.garberia.voidcraft;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Files;
 
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class ShopTest extends PluginHarness {
@@ -46,15 +49,33 @@ class ShopTest extends PluginHarness {
         StringBuilder yml = new StringBuilder("shops:\n  s1:\n    owner: " + uuid("Alice") + "\n    name: Gems\n"
                 + "    location: {world: world, x: 0, y: 64, z: 3}\n    listings:\n      '0': {sell-item: {==: org.bukkit.inventory.ItemStack, "
                 + "type: DIAMOND, amount: 1}, sell-amount: 1, price-item: {==: org.bukkit.inventory.ItemStack, type: EMERALD, amount: 1}, "
-                + "price-amount: 64, stock: 3}\n    earnings:\n");
+                + "price-amount: 128, stock: 3}\n    earnings:\n");
         for (int i = 0; i < 49; i++) yml.append("    - {==: org.bukkit.inventory.ItemStack, type: EMERALD, amount: 64}\n");
         data("x").getParentFile().mkdirs();
         Files.writeString(data("shops.yml").toPath(), yml);
         start();
         shows(run("set world 0 64 3 chest", "join Alice", "join Bob", "Bob give emerald 64", "Bob give emerald 64",
-                "Bob use 0 64 3", "Bob slot 0", "Bob click 1"), "[Bob] Bought 1x diamond for 64x emerald!",
+                "Bob use 0 64 3", "Bob slot 0", "Bob click 1"), "[Bob] Bought 1x diamond for 128x emerald!",
                 "[Alice] [Shop] Gems earnings chest is full! Withdraw to resume sales.");
         shows(run("Bob slot 0"), "[Bob] This shop can't accept payment right now.");
+        // The payment that crossed the limit is kept whole.
+        shows(run("Alice use 0 64 3", "Alice slot 26"), "Withdraw Earnings (51 stacks)");
+    }
+
+    @Test
+    void itemsMatchWithTheirNamesAndAShopInAWorldThatIsNotLoadedStays() throws Exception {
+        String item = "{==: org.bukkit.inventory.ItemStack, type: %s, amount: 1, name: %s}";
+        data("x").getParentFile().mkdirs();
+        Files.writeString(data("shops.yml").toPath(), "shops:\n  s1:\n    owner: " + uuid("Alice") + "\n    name: Gems\n"
+                + "    location: {world: world, x: 0, y: 64, z: 3}\n    listings:\n      '0': {sell-item: " + item.formatted("DIAMOND", "Star")
+                + ", sell-amount: 1, price-item: " + item.formatted("EMERALD", "Token") + ", price-amount: 1, stock: 2}\n"
+                + "  s2:\n    owner: " + uuid("Alice") + "\n    name: Far\n    location: {world: mining, x: 5, y: 70, z: 5}\n");
+        start();
+        shows(run("set world 0 64 3 chest", "join Alice", "join Bob", "Bob give emerald 1", "Bob use 0 64 3", "Bob slot 0"),
+                "[Bob dialog] Buy Item\n  Buying: 1x Star\n  Price:  1x Token\n  \n  You cannot afford this.");
+        shows(run("Alice give diamond 1", "Alice use 0 64 3", "Alice slot 26", "Alice slot 3", "Alice slot 54", "Alice slot 0", "Alice slot 53"),
+                "[Alice] No items matched your listings. All returned.");
+        assertEquals("mining", YamlConfiguration.loadConfiguration(data("shops.yml")).getString("shops.s2.location.world"));
     }
 
     @Test
@@ -83,7 +104,9 @@ class ShopTest extends PluginHarness {
         shows(run("op Alice", "Alice /setspawn", "Bob move 1 64 1", "Bob /shops", "Bob slot 0"),
                 "[Bob inventory] Browse Shops (1) (54)\n  0: CHEST x1 \"⚔ Gems\" (Owner: Alice; Listings: 0; Type: Single Chest; Click to open this shop)",
                 "[Bob inventory] Gems (27)");
-        shows(run("op Bob", "Bob close", "Bob use 0 64 3", "Bob slot 20"), "[Bob inventory] ⚙ Gems (Admin View) (27)",
+        shows(run("op Bob", "Bob close", "Alice use 0 64 3", "Bob use 0 64 3", "Bob slot 20"), "[Bob inventory] ⚙ Gems (Admin View) (27)",
                 "[Bob] Shop \"Gems\" cleared. All items discarded.");
+        // Alice's view of the cleared shop gives nothing away.
+        hides(run("Alice slot 26", "Alice close", "show Alice"), "Shop Settings");
     }
 }
