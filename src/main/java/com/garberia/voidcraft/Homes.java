@@ -83,6 +83,10 @@ public class Homes implements Listener, TabCompleter {
      * getHome on each click, so a home renamed or deleted elsewhere is noticed.
      */
     private final Map<UUID, String> pendingDialogHome = new HashMap<>();
+    /**
+     * File paths of the homes whose world was not loaded when they were read.
+     */
+    private final List<String> unloadedWorldHomes = new ArrayList<>();
 
     /**
      * Default title for the menu; onInventoryClick recognises the menu only by comparing the open
@@ -132,7 +136,7 @@ public class Homes implements Listener, TabCompleter {
      * Rebuilds the in-memory map from the file. Entries with a bad UUID, no section, no name or
      * world, or a world that Bukkit.getWorld cannot find are skipped. Because saveHomes writes
      * only what is in memory, skipped entries are left out of the file the next time anything is
-     * saved.
+     * saved, except those of a world that is not loaded, which saveHomes keeps as they were.
      */
     private void loadHomes() {
         this.homesConfig = YamlConfiguration.loadConfiguration(homesFile);
@@ -181,6 +185,7 @@ public class Homes implements Listener, TabCompleter {
                 World world = Bukkit.getWorld(worldName);
 
                 if (world == null) {
+                    unloadedWorldHomes.add("players." + uuidStr + "." + key);
                     continue;
                 }
 
@@ -212,11 +217,14 @@ public class Homes implements Listener, TabCompleter {
 
     /**
      * Builds a fresh configuration from memory so removed homes drop out, then writes the whole
-     * file. Paths take the form players.<uuid>.<safeKey(name)>; for example, "my.base" is stored
-     * under a key ending in "my_base" with the real name kept in the name field.
+     * file, with the entries of worlds that were not loaded kept as they were. Paths take the form
+     * players.<uuid>.<safeKey(name)>; for example, "my.base" is stored under a key ending in
+     * "my_base" with the real name kept in the name field.
      */
     private void saveHomes() {
+        YamlConfiguration old = homesConfig;
         homesConfig = new YamlConfiguration();
+        for (String path : unloadedWorldHomes) homesConfig.set(path, old.get(path));
 
         for (Map.Entry<UUID, Map<String, Home>> playerEntry : homes.entrySet()) {
             String base = "players." + playerEntry.getKey();
@@ -1048,11 +1056,12 @@ public class Homes implements Listener, TabCompleter {
     }
 
     /**
-     * Dots would split a YAML configuration path into nested sections, so both dots and spaces
-     * become underscores. This affects only the key, since the name is stored separately.
+     * Dots would split a YAML configuration path into nested sections, so dots become
+     * underscores; spaces stay, so "my base" and "my_base" keep keys of their own. This affects
+     * only the key, since the name is stored separately.
      */
     private String safeKey(String name) {
-        return name.replace(".", "_").replace(" ", "_");
+        return name.replace(".", "_");
     }
 
     /**

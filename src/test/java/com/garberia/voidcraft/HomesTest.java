@@ -1,11 +1,18 @@
 package com.garberia.voidcraft;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Files;
+
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
 class HomesTest extends PluginHarness {
 
     @Test
     void setTeleportRenameAndDeleteThroughTheMenu() throws Exception {
+        data("x").getParentFile().mkdirs();
+        Files.writeString(data("homes.yml").toPath(), "players:\n  " + uuid("Alice") + ":\n    far: {name: far, world: mining, x: 1.0, y: 70.0, z: 1.0}\n");
         start();
         shows(run("join Alice", "Alice /sethome base", "Alice move 40 64 40", "Alice /home base", "tick 60", "show Alice"),
                 "[Alice] Home 'base' has been set!", "[Alice] Teleported to 'base'.", "Alice: world 0.5 64.0 0.5");
@@ -14,6 +21,8 @@ class HomesTest extends PluginHarness {
         shows(run("Alice click 2", "Alice input home_name camp", "Alice click 1"), "[Alice] Home renamed to camp!", "[Alice dialog] Home: camp");
         shows(run("Alice click 3", "Alice click 1", "tick 1"), "[Alice dialog] Delete Home",
                 "[Alice] Home 'camp' has been deleted!", "[Alice inventory] Your Homes (5)\n  0-4: GRAY_BED x1 \"Empty Home\"");
+        // The home in a world that is not loaded stays in the file.
+        assertEquals("mining", YamlConfiguration.loadConfiguration(data("homes.yml")).getString("players." + uuid("Alice") + ".far.world"));
     }
 
     @Test
