@@ -48,7 +48,7 @@ public class Teleport {
 
     /**
      * Returns true when the teleport ran or was scheduled, and false when it was refused with a
-     * message; successMessage may be null or blank.
+     * message or, on the immediate path, did not happen; successMessage may be null or blank.
      */
     public boolean teleport(Player player, Location destination, String successMessage) {
         if (destination == null || destination.getWorld() == null) {
@@ -97,7 +97,8 @@ public class Teleport {
         boolean cancelOnMove = plugin.getConfig().getBoolean("teleport.cancel-on-move", true);
 
         if (delay == 0) {
-            player.teleport(destination);
+            // A teleport that does not happen (another plugin cancelled it) starts no cooldown.
+            if (!player.teleport(destination)) return false;
             completeTeleport(player, successMessage);
             return true;
         }
@@ -154,12 +155,17 @@ public class Teleport {
         pendingTeleports.remove(player.getUniqueId());
 
         // This last check also covers the TP lock, which the per-tick checks above do not test.
+        // A blocked or undone teleport clears the countdown from the HUD.
         if (combat != null && (combat.isInCombat(player) || combat.isTeleportLocked(player))) {
             player.sendMessage("§cTeleport blocked.");
+            if (vc.getHudGui() != null) vc.getHudGui().clearTemporaryTeleport(player);
             return;
         }
 
-        player.teleport(pending.destination);
+        if (!player.teleport(pending.destination)) {
+            if (vc.getHudGui() != null) vc.getHudGui().clearTemporaryTeleport(player);
+            return;
+        }
         completeTeleport(player, pending.successMessage);
     }
 
