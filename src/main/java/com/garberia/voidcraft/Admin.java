@@ -15,13 +15,17 @@ import io.papermc.paper.registry.data.dialog.type.DialogType;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.Location;
 import org.bukkit.boss.BarColor;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
@@ -328,8 +332,8 @@ public class Admin implements Listener {
         long total = 0;
         boolean matched = false;
 
-        java.util.regex.Matcher m =
-                java.util.regex.Pattern.compile("(\\d+)([smhd])")
+        Matcher m =
+                Pattern.compile("(\\d+)([smhd])")
                         .matcher(input.toLowerCase());
 
         while (m.find()) {
@@ -478,8 +482,8 @@ public class Admin implements Listener {
     }
 
     private void openTosMenu(Player admin, String filter) {
-        com.garberia.voidcraft.TermsOfService tos = plugin.getTermsOfService();
-        java.util.Map<java.util.UUID, com.garberia.voidcraft.TermsOfService.TosRecord> records = tos.getAllRecords();
+        TermsOfService tos = plugin.getTermsOfService();
+        Map<UUID, TermsOfService.TosRecord> records = tos.getAllRecords();
 
         File playersDir = new File(plugin.getDataFolder(), "players");
         File[] playerFiles = playersDir.listFiles((d, name) -> name.endsWith(".yml"));
@@ -493,14 +497,14 @@ public class Admin implements Listener {
             String lowerFilter = filter.toLowerCase();
             for (File f : playerFiles) {
                 String fileName = f.getName().replace(".yml", "");
-                java.util.UUID uuid;
+                UUID uuid;
                 try {
-                    uuid = java.util.UUID.fromString(fileName);
+                    uuid = UUID.fromString(fileName);
                 } catch (IllegalArgumentException ignored) {
                     continue;
                 }
 
-                com.garberia.voidcraft.TermsOfService.TosRecord record = records.get(uuid);
+                TermsOfService.TosRecord record = records.get(uuid);
                 String username = record != null
                         ? record.username
                         : plugin.getServer().getOfflinePlayer(uuid).getName();
@@ -514,7 +518,7 @@ public class Admin implements Listener {
                 String timestamp = hasAccepted ? record.timestamp : "—";
 
                 final String finalUsername = username;
-                final java.util.UUID finalUuid = uuid;
+                final UUID finalUuid = uuid;
                 buttons.add(ActionButton.create(
                         Component.text((hasAccepted ? "✔ " : "✘ ") + username),
                         Component.text(status + "\n" + timestamp),
@@ -537,10 +541,10 @@ public class Admin implements Listener {
     /**
      * Show a small info dialog for a specific player's ToS status.
      */
-    private void openTosPlayerDetail(Player admin, java.util.UUID targetUuid) {
-        com.garberia.voidcraft.TermsOfService tos = plugin.getTermsOfService();
-        java.util.Map<java.util.UUID, com.garberia.voidcraft.TermsOfService.TosRecord> records = tos.getAllRecords();
-        com.garberia.voidcraft.TermsOfService.TosRecord record = records.get(targetUuid);
+    private void openTosPlayerDetail(Player admin, UUID targetUuid) {
+        TermsOfService tos = plugin.getTermsOfService();
+        Map<UUID, TermsOfService.TosRecord> records = tos.getAllRecords();
+        TermsOfService.TosRecord record = records.get(targetUuid);
 
         String offlineName = plugin.getServer().getOfflinePlayer(targetUuid).getName();
         String displayName = record != null
@@ -581,7 +585,7 @@ public class Admin implements Listener {
         boolean protEnabled = plugin.getConfig().getBoolean("spawn.protection.enabled", true);
         int protSize = plugin.getConfig().getInt("spawn.protection.size", 32);
 
-        org.bukkit.Location spawnLoc = spawn.getSpawn();
+        Location spawnLoc = spawn.getSpawn();
         String locationText;
         if (spawnLoc == null || spawnLoc.getWorld() == null) {
             locationText = "Spawn not set";
@@ -920,7 +924,7 @@ public class Admin implements Listener {
      * Shows the per-player HUD settings of all online players.
      */
     private void openPlayerHudStatus(Player player) {
-        com.garberia.voidcraft.PlayerData pd = plugin.getPlayerData();
+        PlayerData pd = plugin.getPlayerData();
 
         List<DialogBody> body = new ArrayList<>();
 
@@ -1243,7 +1247,7 @@ public class Admin implements Listener {
                 if (action.startsWith("tos/player/")) {
                     String uuidStr = action.substring("tos/player/".length());
                     try {
-                        java.util.UUID targetUuid = java.util.UUID.fromString(uuidStr);
+                        UUID targetUuid = UUID.fromString(uuidStr);
                         openTosPlayerDetail(player, targetUuid);
                     } catch (IllegalArgumentException ignored) {}
                 }
