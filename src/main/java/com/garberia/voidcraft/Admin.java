@@ -440,14 +440,6 @@ public class Admin implements Listener {
 
     private void openHomesMenu(Player player) {
 
-        plugin.getHomes();
-
-        int onlineWithHomes = 0;
-
-        for (Player online : Bukkit.getOnlinePlayers()) {
-            onlineWithHomes++;
-        }
-
         int maxHomes = plugin.getConfig().getInt("homes.max-homes", 5);
         boolean homesEnabled = plugin.getConfig().getBoolean("homes.enabled", true);
 
@@ -517,14 +509,12 @@ public class Admin implements Listener {
                 String status = hasAccepted ? "§a✔ Accepted" : "§c✘ Not Accepted";
                 String timestamp = hasAccepted ? record.timestamp : "—";
 
-                final String finalUsername = username;
-                final UUID finalUuid = uuid;
                 buttons.add(ActionButton.create(
                         Component.text((hasAccepted ? "✔ " : "✘ ") + username),
                         Component.text(status + "\n" + timestamp),
                         200,
                         DialogAction.customClick(
-                                Key.key("voidcraft:admin/tos/player/" + finalUuid),
+                                Key.key("voidcraft:admin/tos/player/" + uuid),
                                 null
                         )
                 ));
@@ -751,9 +741,7 @@ public class Admin implements Listener {
         boolean anyLocked = false;
         for (Player online : Bukkit.getOnlinePlayers()) {
             if (combat.isTeleportLocked(online)) {
-                if (!anyLocked) {
-                    anyLocked = true;
-                }
+                anyLocked = true;
                 int offences = combat.getCombatLogOffences(online);
                 body.add(DialogBody.plainMessage(Component.text(
                         online.getName() + " — TP locked  (offences: " + offences + ")"
@@ -865,16 +853,14 @@ public class Admin implements Listener {
         }
 
         final String finalTitle = title;
-        final List<DialogBody> finalBody = body;
-        final String finalBackKey = backKey;
 
         player.showDialog(Dialog.create(builder -> builder.empty()
                 .base(DialogBase.builder(Component.text(finalTitle))
                         .canCloseWithEscape(true)
-                        .body(finalBody)
+                        .body(body)
                         .build())
                 .type(DialogType.multiAction(
-                        List.of(button("⬅ Back", "Return", finalBackKey)),
+                        List.of(button("⬅ Back", "Return", backKey)),
                         closeButton(), 1
                 ))));
     }
@@ -1219,9 +1205,9 @@ public class Admin implements Listener {
                         .build();
 
                 player.showDialog(Dialog.create(factory -> {
-                    DialogRegistryEntry.Builder e1 = (DialogRegistryEntry.Builder) factory.empty();
-                    e1.base(base);
-                    e1.type(DialogType.multiAction(List.of(
+                    DialogRegistryEntry.Builder e = factory.empty();
+                    e.base(base);
+                    e.type(DialogType.multiAction(List.of(
                             ActionButton.create(Component.text("Search"), null, 150,
                                     DialogAction.customClick(Key.key("voidcraft:admin/tos/search-result"), null)),
                             ActionButton.create(Component.text("Cancel"), null, 150,
