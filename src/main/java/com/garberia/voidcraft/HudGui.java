@@ -50,9 +50,9 @@ public class HudGui {
             return;
         for (Player p : Bukkit.getOnlinePlayers()) {
             UUID uuid = p.getUniqueId();
-            String write = tempOverride.get(uuid);
-            if (write != null) {
-                sendBar(p, write);
+            String override = tempOverride.get(uuid);
+            if (override != null) {
+                sendBar(p, override);
             } else {
                 update(p);
             }
