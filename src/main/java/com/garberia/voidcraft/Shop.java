@@ -32,7 +32,9 @@ import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
+import org.bukkit.OfflinePlayer;
 import org.bukkit.World;
+import org.bukkit.block.Barrel;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.Chest;
@@ -1529,14 +1531,14 @@ public class Shop implements Listener {
      * Returns true if the block is a chest (single or double) or barrel.
      */
     private boolean isShopContainer(Block block) {
-        return block.getState() instanceof Chest || block.getState() instanceof org.bukkit.block.Barrel;
+        return block.getState() instanceof Chest || block.getState() instanceof Barrel;
     }
 
     /**
      * Returns true if the shop's chestLocation is a barrel.
      */
     private boolean isBarrel(ShopData shop) {
-        return shop.chestLocation.getBlock().getState() instanceof org.bukkit.block.Barrel;
+        return shop.chestLocation.getBlock().getState() instanceof Barrel;
     }
 
     /**
@@ -1640,7 +1642,7 @@ public class Shop implements Listener {
     private String getPlayerName(UUID uuid) {
         Player p = Bukkit.getPlayer(uuid);
         if (p != null) return p.getName();
-        org.bukkit.OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
+        OfflinePlayer op = Bukkit.getOfflinePlayer(uuid);
         return op.getName() != null ? op.getName() : uuid.toString().substring(0, 8);
     }
 
