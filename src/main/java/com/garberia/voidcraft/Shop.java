@@ -869,14 +869,16 @@ public class Shop implements Listener {
             }
         }
 
+        // Every GUI but Browse belongs to one shop; once that shop is gone, its view takes no clicks
+        if (shop == null && gui != GuiType.BROWSE) {
+            event.setCancelled(true);
+            return;
+        }
+
         switch (gui) {
 
             // ── Main shop GUI ─────────────────────────────────
             case MAIN -> {
-                if (shop == null) {
-                    event.setCancelled(true);
-                    return;
-                }
                 boolean mainIsDouble = isDoubleChest(shop);
                 int mainSize = mainIsDouble ? 54 : 27;
                 int mainSettingsSlot = mainIsDouble ? SLOT_SETTINGS_DOUBLE : SLOT_SETTINGS;
@@ -916,10 +918,6 @@ public class Shop implements Listener {
 
             // ── Settings GUI ──────────────────────────────────
             case SETTINGS -> {
-                if (shop == null) {
-                    event.setCancelled(true);
-                    return;
-                }
                 if (slot < 0 || slot >= 27) return; // never allow clicking into player inventory
                 event.setCancelled(true);
                 switch (slot) {
@@ -967,10 +965,6 @@ public class Shop implements Listener {
             // Cancel returns items and goes back to settings.
             // Continue sets up the amounts dialog then returns to settings.
             case ADD_LISTING -> {
-                if (shop == null) {
-                    event.setCancelled(true);
-                    return;
-                }
                 if (slot >= 27) return; // let the click through for player inv management
 
                 if (slot == ADD_SELL_SLOT || slot == ADD_PRICE_SLOT) {
@@ -1046,10 +1040,6 @@ public class Shop implements Listener {
             // Drags into other top slots blocked in onInventoryDrag. Shift-clicks
             // from player inv into deposit slots blocked above.
             case DEPOSIT -> {
-                if (shop == null) {
-                    event.setCancelled(true);
-                    return;
-                }
                 if (slot >= 54) return; // player inv — allow
                 if (slot < 27) return; // deposit zone — allow (pickup and place)
 
@@ -1077,10 +1067,6 @@ public class Shop implements Listener {
 
             // ── Listings view ─────────────────────────────────
             case LISTINGS_VIEW -> {
-                if (shop == null) {
-                    event.setCancelled(true);
-                    return;
-                }
                 int viewSize = isDoubleChest(shop) ? 54 : 27;
                 if (slot < 0 || slot >= viewSize) return; // block player inv clicks
                 event.setCancelled(true);
@@ -1101,10 +1087,6 @@ public class Shop implements Listener {
 
             // ── Earnings GUI ──────────────────────────────────
             case EARNINGS -> {
-                if (shop == null) {
-                    event.setCancelled(true);
-                    return;
-                }
                 if (slot < 0 || slot >= 54) return;
                 event.setCancelled(true);
                 if (slot == EARNINGS_WITHDRAW && shop.isOwner(player)) {
