@@ -522,8 +522,13 @@ public class Shop implements Listener {
                     + all.size() + " total exist)."));
 
         browseShopList.put(player.getUniqueId(), all);
+        showGui(player, inv, GuiType.BROWSE);
+    }
+
+    // Opens a shop GUI and records its type, with transitioning set for the open
+    private void showGui(Player player, Inventory inv, GuiType type) {
         transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.BROWSE);
+        openGui.put(player.getUniqueId(), type);
         player.openInventory(inv);
         transitioning.remove(player.getUniqueId());
     }
@@ -649,11 +654,8 @@ public class Shop implements Listener {
                 "&a⚙ Shop Settings",
                 "&7Only the shop owner can use this.");
         inv.setItem(settingsSlot, settingsItem);
-        transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.MAIN);
         openShop.put(player.getUniqueId(), shop.id);
-        player.openInventory(inv);
-        transitioning.remove(player.getUniqueId());
+        showGui(player, inv, GuiType.MAIN);
     }
 
     private void openSettingsGui(Player player, ShopData shop) {
@@ -696,11 +698,8 @@ public class Shop implements Listener {
         inv.setItem(SETTINGS_LISTINGS, makeItem(Material.PAPER,
                 "&7Manage Listings (" + shop.listings.size() + ")", "&7View and remove existing listings."));
         inv.setItem(SETTINGS_BACK, makeItem(Material.ARROW, "&7Back to Shop", ""));
-        transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.SETTINGS);
         openShop.put(player.getUniqueId(), shop.id);
-        player.openInventory(inv);
-        transitioning.remove(player.getUniqueId());
+        showGui(player, inv, GuiType.SETTINGS);
     }
 
     private void openListingsView(Player player, ShopData shop) {
@@ -730,11 +729,8 @@ public class Shop implements Listener {
         }
 
         inv.setItem(backSlot, makeItem(Material.ARROW, "&7Back", ""));
-        transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.LISTINGS_VIEW);
         openShop.put(player.getUniqueId(), shop.id);
-        player.openInventory(inv);
-        transitioning.remove(player.getUniqueId());
+        showGui(player, inv, GuiType.LISTINGS_VIEW);
     }
 
     // ── Add Listing GUI (CHEST type, players can put items in) ──
@@ -769,11 +765,8 @@ public class Shop implements Listener {
         inv.setItem(ADD_CANCEL, makeItem(Material.RED_STAINED_GLASS_PANE,
                 "&c✗ Cancel", "&7Return to settings."));
 
-        transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.ADD_LISTING);
         openShop.put(player.getUniqueId(), shop.id);
-        player.openInventory(inv);
-        transitioning.remove(player.getUniqueId());
+        showGui(player, inv, GuiType.ADD_LISTING);
     }
 
     // ── Deposit GUI (54 slots) ────────────────────────────────
@@ -790,11 +783,8 @@ public class Shop implements Listener {
                 "&7Non-matching items are returned to you."));
         inv.setItem(DEPOSIT_CANCEL, makeItem(Material.RED_STAINED_GLASS_PANE,
                 "&c✗ Cancel", "&7Returns all items to your inventory."));
-        transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.DEPOSIT);
         openShop.put(player.getUniqueId(), shop.id);
-        player.openInventory(inv);
-        transitioning.remove(player.getUniqueId());
+        showGui(player, inv, GuiType.DEPOSIT);
     }
 
     // ── Earnings GUI (54 slots) ───────────────────────────────
@@ -817,11 +807,8 @@ public class Shop implements Listener {
         inv.setItem(EARNINGS_WITHDRAW, makeItem(Material.LIME_STAINED_GLASS_PANE,
                 "&a✔ Withdraw All", "&7Move all earnings to your inventory."));
         inv.setItem(EARNINGS_BACK, makeItem(Material.ARROW, "&7Back", ""));
-        transitioning.add(player.getUniqueId());
-        openGui.put(player.getUniqueId(), GuiType.EARNINGS);
         openShop.put(player.getUniqueId(), shop.id);
-        player.openInventory(inv);
-        transitioning.remove(player.getUniqueId());
+        showGui(player, inv, GuiType.EARNINGS);
     }
 
     // ── Click handler ─────────────────────────────────────────
