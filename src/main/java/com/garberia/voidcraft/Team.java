@@ -978,11 +978,7 @@ public class Team implements Listener, CommandExecutor {
             return;
         }
         team.getRoles().remove(roleId);
-        String fallback = team.getRoles().entrySet().stream()
-                .filter(e -> !e.getKey().equals("owner"))
-                .min(Comparator.comparingInt(e -> e.getValue().getPriority()))
-                .map(Map.Entry::getKey)
-                .orElse("owner");
+        String fallback = lowestRole(team);
         for (Map.Entry<UUID, String> e : team.getMembers().entrySet()) {
             if (e.getValue().equals(roleId)) {
                 e.setValue(fallback);
@@ -990,6 +986,15 @@ public class Team implements Listener, CommandExecutor {
         }
         save();
         openRolesMenu(player, team);
+    }
+
+    // The lowest role below Owner, or Owner when no other role is left
+    private String lowestRole(TeamData team) {
+        return team.getRoles().entrySet().stream()
+                .filter(e -> !e.getKey().equals("owner"))
+                .min(Comparator.comparingInt(e -> e.getValue().getPriority()))
+                .map(Map.Entry::getKey)
+                .orElse("owner");
     }
 
     private void openInviteDialog(Player player, TeamData team) {
@@ -1095,11 +1100,7 @@ public class Team implements Listener, CommandExecutor {
             return;
         }
         // New members take the Member role; once it is deleted, the role deleteRole gives its holders
-        String role = team.getRoles().containsKey("member") ? "member" : team.getRoles().values().stream()
-                .filter(r -> !r.getId().equals("owner"))
-                .min(Comparator.comparingInt(CustomRole::getPriority))
-                .map(CustomRole::getId)
-                .orElse("owner");
+        String role = team.getRoles().containsKey("member") ? "member" : lowestRole(team);
         team.getMembers().put(player.getUniqueId(), role);
         playerTeam.put(player.getUniqueId(), teamId);
         if (invites.isEmpty()) {
