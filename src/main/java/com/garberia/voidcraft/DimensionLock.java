@@ -92,9 +92,7 @@ public class DimensionLock implements Listener {
         Player player = event.getPlayer();
         if (player.hasPermission("voidcraft.admin")) return;
         // Once this event fires, getWorld already returns the destination world.
-        World newWorld = player.getWorld();
-        Dimension dim = dimensionOf(newWorld);
-        if (dim == null || !isLocked(dim)) return;
+        if (!isLocked(player.getWorld())) return;
         // Teleport on the next tick
         Bukkit.getScheduler().runTask(plugin, () -> {
             teleportToSafety(player);
@@ -106,8 +104,7 @@ public class DimensionLock implements Listener {
     public void onJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         if (player.hasPermission("voidcraft.admin")) return;
-        Dimension dim = dimensionOf(player.getWorld());
-        if (dim == null || !isLocked(dim)) return;
+        if (!isLocked(player.getWorld())) return;
         // Same next-tick teleport for the join path.
         Bukkit.getScheduler().runTask(plugin, () -> {
             teleportToSafety(player);
